@@ -1,6 +1,5 @@
 package com.brivoro.KatyPerryPopularSongs;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -11,22 +10,9 @@ import java.io.IOException;
  * (AudioCacheService.registerCache), then sends LOADED, FILE_NOT_FOUND, ERROR or CANCELLED with
  * the extras it was started with (FILENAME, and MERGE_AND_DELETE when given).
  */
-public class AudioCacheLoader extends IntentService {
-	private static final String BROADCAST = "com.brivoro.KatyPerryPopularSongs.AudioCacheLoader.broadcast.";
-
-	/**
-	 * Set when the service is stopped; a load not yet registered then ends CANCELLED.
-	 */
-	private volatile boolean cancelled;
-
+public class AudioCacheLoader extends CancellableIntentService {
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -51,6 +37,6 @@ public class AudioCacheLoader extends IntentService {
 			e.printStackTrace();
 			lResult = "ERROR";
 		}
-		FileDownloader.broadcast(this, BROADCAST + lResult, intent);
+		broadcast(lResult, intent);
 	}
 }

@@ -1,6 +1,5 @@
 package com.brivoro.KatyPerryPopularSongs;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -12,14 +11,8 @@ import java.io.IOException;
  * Writes the map registered under FILENAME (AudioCacheService.getCache) to the app file of that
  * name, then sends SAVED, ERROR or CANCELLED with FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
-	private static final String BROADCAST = "com.brivoro.KatyPerryPopularSongs.AudioCacheSaver.broadcast.";
+public class AudioCacheSaver extends CancellableIntentService {
 	private static final int NOTIFICATION_ID = 2;
-
-	/**
-	 * Set when the service is stopped; work not yet done then ends CANCELLED.
-	 */
-	private volatile boolean cancelled;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -34,12 +27,6 @@ public class AudioCacheSaver extends IntentService {
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.setOngoing(true)
 				.build();
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -64,6 +51,6 @@ public class AudioCacheSaver extends IntentService {
 			}
 		}
 		stopForeground(true);
-		FileDownloader.broadcast(this, BROADCAST + lResult, intent);
+		broadcast(lResult, intent);
 	}
 }

@@ -1,6 +1,5 @@
 package com.brivoro.KatyPerryPopularSongs;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -12,23 +11,11 @@ import java.io.IOException;
  * DOWNLOADED, and is written to that file. SAVED, ERROR or CANCELLED then goes out with all the
  * extras it was started with (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT among them).
  */
-public class AudioCacheUpdater extends IntentService {
-	private static final String BROADCAST = "com.brivoro.KatyPerryPopularSongs.AudioCacheUpdater.broadcast.";
+public class AudioCacheUpdater extends CancellableIntentService {
 	private static final int NOTIFICATION_ID = 3;
-
-	/**
-	 * Set when the service is stopped; an update not yet made then ends CANCELLED.
-	 */
-	private volatile boolean cancelled;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -63,6 +50,6 @@ public class AudioCacheUpdater extends IntentService {
 			e.printStackTrace();
 		}
 		stopForeground(true);
-		FileDownloader.broadcast(this, BROADCAST + lResult, intent);
+		broadcast(lResult, intent);
 	}
 }

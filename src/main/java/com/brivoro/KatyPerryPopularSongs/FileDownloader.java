@@ -1,9 +1,6 @@
 package com.brivoro.KatyPerryPopularSongs;
 
-import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,25 +13,13 @@ import java.util.ArrayList;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP. Every broadcast carries all the extras the download was
- * started with.
+ * started with; stopping the service cancels a running download.
  */
-public class FileDownloader extends IntentService {
-	private static final String BROADCAST = "com.brivoro.KatyPerryPopularSongs.FileDownloader.broadcast.";
+public class FileDownloader extends CancellableIntentService {
 	private static final long PROGRESS_INTERVAL_MILLIS = 500;
-
-	/**
-	 * Set when the service is stopped; a running download then ends CANCELLED.
-	 */
-	private volatile boolean cancelled;
 
 	public FileDownloader() {
 		super("FileDownloader");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -46,7 +31,7 @@ public class FileDownloader extends IntentService {
 		File lFile = new File(intent.getStringExtra("com.brivoro.KatyPerryPopularSongs.extra.TO_PATH"));
 		String lAccept = intent.getStringExtra("com.brivoro.KatyPerryPopularSongs.extra.ACCEPT_HEADER");
 		ArrayList<String> lUnacceptables = intent.getStringArrayListExtra("com.brivoro.KatyPerryPopularSongs.extra.UNACCEPTABLE_MIME_TYPES");
-		broadcast(intent, "DOWNLOADING");
+		broadcast("DOWNLOADING", intent);
 		HttpURLConnection lConnection = null;
 		try {
 			lConnection = (HttpURLConnection) new URL(lUri).openConnection();
@@ -71,11 +56,12 @@ public class FileDownloader extends IntentService {
 				for (int n; (n = lIn.read(lBuffer)) > 0 && !cancelled; ) {
 					lOut.write(lBuffer, 0, n);
 					lProgress += n;
-					if (System.currentTimeMillis() - lLastBroadcast >= PROGRESS_INTERVAL_MILLIS) {
-						lLastBroadcast = System.currentTimeMillis();
-						broadcast(new Intent(intent)
+					long lNow = System.currentTimeMillis();
+					if (lNow - lLastBroadcast >= PROGRESS_INTERVAL_MILLIS) {
+						lLastBroadcast = lNow;
+						broadcast("PROGRESS", new Intent(intent)
 								.putExtra("com.brivoro.KatyPerryPopularSongs.extra.PROGRESS_BYTES", lProgress)
-								.putExtra("com.brivoro.KatyPerryPopularSongs.extra.TOTAL_BYTES", lTotal), "PROGRESS");
+								.putExtra("com.brivoro.KatyPerryPopularSongs.extra.TOTAL_BYTES", lTotal));
 					}
 				}
 			} finally {
@@ -84,31 +70,17 @@ public class FileDownloader extends IntentService {
 			}
 			if (cancelled) {
 				lFile.delete();
-				broadcast(intent, "CANCELLED");
+				broadcast("CANCELLED", intent);
 			} else {
-				broadcast(intent, "DOWNLOADED");
+				broadcast("DOWNLOADED", intent);
 			}
 		} catch (IOException e) {
 			lFile.delete();
-			broadcast(new Intent(intent).putExtra("com.brivoro.KatyPerryPopularSongs.extra.ERROR_MESSAGE", String.valueOf(e.getMessage())), "ERROR");
+			broadcast("ERROR", new Intent(intent).putExtra("com.brivoro.KatyPerryPopularSongs.extra.ERROR_MESSAGE", String.valueOf(e.getMessage())));
 		} finally {
 			if (lConnection != null) {
 				lConnection.disconnect();
 			}
 		}
-	}
-
-	private void broadcast(Intent aExtras, String aResult) {
-		broadcast(this, BROADCAST + aResult, aExtras);
-	}
-
-	/**
-	 * Sends aAction with all the extras of aExtras. The cache services report with it too.
-	 */
-	static void broadcast(Context aContext, String aAction, Intent aExtras) {
-		Intent i = new Intent(aAction);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtras(aExtras);
-		LocalBroadcastManager.getInstance(aContext).sendBroadcast(i);
 	}
 }
