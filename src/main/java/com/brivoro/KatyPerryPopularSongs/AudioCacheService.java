@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	private void showForegroundNotification(Notification aNotification) {
-		// Raised on every startDownload call that passes the isPending check. Terminal download
+		// Raised for each download that startDownload queues. Terminal download
 		// broadcasts lower it and clamp it at zero; at zero the service saves and leaves the
 		// foreground.
 		activeDownloads++;
@@ -227,12 +227,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (isPending(aUri)) {
 			return true;
 		}
-		Notification lNotification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		showForegroundNotification(lNotification);
-
 		if (currentCacheMap != null && aUri!=null && aUri.length()>0) {
 			// A cached entry whose file has vanished from disk falls through and is downloaded
 			// again.
@@ -246,6 +240,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			}
 			// Without a network nothing is queued and false is returned.
 			if (NetworkUtil.isNetworkAvailable()) {
+				Notification lNotification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+
+				showForegroundNotification(lNotification);
+
 				String lPath;
 				currentCacheMap.setState(aUri, CacheItem.CacheItemState.QUEUED);
 				// The cache directory must exist before the downloader writes to the path created

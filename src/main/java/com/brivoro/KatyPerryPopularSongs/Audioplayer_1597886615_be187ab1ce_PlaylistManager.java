@@ -302,9 +302,9 @@ public class Audioplayer_1597886615_be187ab1ce_PlaylistManager extends IntentSer
                         broadcastError(null, expandingPlaylistId);
                     } else if ((expandedPlaylist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the source playlist.
-                        // broadcastPlaylistExpanded makes the expanded one current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service receives the expanded playlist, which
+                        // broadcastPlaylistExpanded makes current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING, then SAVED or ERROR_SAVING.

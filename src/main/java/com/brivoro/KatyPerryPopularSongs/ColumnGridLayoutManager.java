@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<>(view);
         int maxSpanCount = calculateSpanCount(this.spanCount);
-        setSpanCount(maxSpanCount);
+        super.setSpanCount(maxSpanCount);
     }
 
     protected final int calculateSpanCount(int spanCount) {
@@ -108,11 +108,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager =
-                    (GridLayoutManager)this.recyclerView.getLayoutManager();
-            // spanCount here is the outer manager's current count.
+            // spanCount here is the outer manager's requested count, which the adjusted one
+            // leaves in place.
             int maxSpanCount = calculateSpanCount(spanCount);
-            layoutManager.setSpanCount(maxSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(maxSpanCount);
         }
     }
 }

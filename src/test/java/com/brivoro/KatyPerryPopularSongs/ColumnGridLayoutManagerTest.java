@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class ColumnGridLayoutManagerTest {
         // upright screen 360 wide, 2 columns of 180: 640 / 4 = 160 comes closest
         assertEquals(4, spanCount(view));
         view.setLayoutManager(new ColumnGridLayoutManager(view.getContext(), 2));
+        assertEquals(4, spanCount(view));
+        // detached and attached again, it still works from the requested 2
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
         assertEquals(4, spanCount(view));
     }
 

@@ -139,6 +139,8 @@ public class DownloadTest extends ServiceTestBase {
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(lService.download(url("/c.mp3")));
+		// neither the cached nor the offline request leaves the download notification up
+		assertTrue(shadowOf(lService).isForegroundStopped());
 	}
 
 	@Test

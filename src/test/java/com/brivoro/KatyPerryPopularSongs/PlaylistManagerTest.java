@@ -11,6 +11,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class PlaylistManagerTest extends ServiceTestBase {
@@ -53,6 +54,7 @@ public class PlaylistManagerTest extends ServiceTestBase {
         assertEquals(MANAGER + "broadcast.PLAYLIST_SAVED", events.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1597886615_be187ab1ce_PlaylistManager.readStatus(app));
         assertEquals(2, Audioplayer_1597886615_be187ab1ce_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertSame(Audioplayer_1597886615_be187ab1ce_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         handle(Audioplayer_1597886615_be187ab1ce_PlaylistManager.createLoadIntent(app, "playlist"));
         assertEquals("playlist", events.get(2).getStringExtra(EXTRA + "FILENAME"));
