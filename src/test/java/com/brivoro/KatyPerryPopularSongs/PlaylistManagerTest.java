@@ -18,9 +18,9 @@ public class PlaylistManagerTest extends ServiceTestBase {
     private static final String MANAGER = "com.brivoro.KatyPerryPopularSongs.Audioplayer_1597886615_be187ab1ce.PlaylistManager.";
     private static final String EXTRA = "com.brivoro.KatyPerryPopularSongs.PlaylistManager.extra.";
 
-    private Audioplayer_1597886615_be187ab1ce_PlaylistManager handle(Intent intent) {
-        Audioplayer_1597886615_be187ab1ce_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1597886615_be187ab1ce_PlaylistManager.class, intent).create().get();
+    private PlaylistManager handle(Intent intent) {
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class, intent).create().get();
         manager.onHandleIntent(intent);
         idle();
         return manager;
@@ -40,7 +40,7 @@ public class PlaylistManagerTest extends ServiceTestBase {
     public void expandsSavesAndLoads() throws Exception {
         Playlist first = new Playlist.PlaylistExpander("p1", "Songs").build();
         first.metadata = new JSONObject().put("genre", "pop");
-        Audioplayer_1597886615_be187ab1ce_PlaylistManager.setCurrentPlaylist(first);
+        PlaylistManager.setCurrentPlaylist(first);
         List<Intent> events = listen(MANAGER + "broadcast.PLAYLIST_EXPANDED",
                 MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.PLAYLIST_LOADED");
         handle(new Intent(MANAGER + "action.EXPAND")
@@ -52,11 +52,11 @@ public class PlaylistManagerTest extends ServiceTestBase {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", events.get(0).getAction());
         assertEquals(MANAGER + "broadcast.PLAYLIST_SAVED", events.get(1).getAction());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1597886615_be187ab1ce_PlaylistManager.readStatus(app));
-        assertEquals(2, Audioplayer_1597886615_be187ab1ce_PlaylistManager.getCurrentPlaylist().tracks.size());
-        assertSame(Audioplayer_1597886615_be187ab1ce_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+        assertEquals(2, PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
-        handle(Audioplayer_1597886615_be187ab1ce_PlaylistManager.createLoadIntent(app, "playlist"));
+        handle(PlaylistManager.createLoadIntent(app, "playlist"));
         assertEquals("playlist", events.get(2).getStringExtra(EXTRA + "FILENAME"));
         assertEquals("p1", events.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = AudioService.playlist;
@@ -69,7 +69,7 @@ public class PlaylistManagerTest extends ServiceTestBase {
 
     @Test
     public void loadReportsStaleMissingAndNamelessFiles() throws Exception {
-        Audioplayer_1597886615_be187ab1ce_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p2", "Old").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p2", "Old").build());
         handle(save("old"));
         Thread.sleep(10);
         List<Intent> notLoaded = listen(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
@@ -84,23 +84,23 @@ public class PlaylistManagerTest extends ServiceTestBase {
 
     @Test
     public void saveWithoutPlaylistAndCancelledLoadEndInErrors() {
-        Audioplayer_1597886615_be187ab1ce_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         List<Intent> errors = listen(MANAGER + "broadcast.ERROR");
         handle(save("none"));
         assertEquals("ERROR_SAVING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audioplayer_1597886615_be187ab1ce_PlaylistManager.isBusy(app));
+        assertFalse(PlaylistManager.isBusy(app));
 
         Intent load = load("none", 0);
-        Audioplayer_1597886615_be187ab1ce_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1597886615_be187ab1ce_PlaylistManager.class, load).create().get();
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class, load).create().get();
         manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
         manager.onHandleIntent(load);
         idle();
         assertEquals("CANCELLED_LOADING", errors.get(1).getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audioplayer_1597886615_be187ab1ce_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
 
         app.getSharedPreferences(MANAGER.substring(0, MANAGER.length() - 1), 0).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1597886615_be187ab1ce_PlaylistManager.isLoading(app));
-        assertTrue(Audioplayer_1597886615_be187ab1ce_PlaylistManager.isBusy(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertTrue(PlaylistManager.isBusy(app));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * shared preferences, so other components can read it through readStatus without binding to the
  * service.
  */
-public class Audioplayer_1597886615_be187ab1ce_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String PREFIX = "com.brivoro.KatyPerryPopularSongs.Audioplayer_1597886615_be187ab1ce.PlaylistManager";
     private static final String STATUS = "STATUS";
     private static final String ACTION_LOAD = "com.brivoro.KatyPerryPopularSongs.Audioplayer_1597886615_be187ab1ce.PlaylistManager.action.LOAD";
@@ -57,15 +57,15 @@ public class Audioplayer_1597886615_be187ab1ce_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1597886615_be187ab1ce_PlaylistManager() {
-        super("Audioplayer_1597886615_be187ab1ce_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD,
                 null,
                 context,
-                Audioplayer_1597886615_be187ab1ce_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 makes loadPlaylist accept a saved file of any age. Without this
         // extra, onHandleIntent would fall back to the 24-hour default.
