@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		startSaver(aCacheFileName, currentCacheMap);
 	}
 
-	public void setProgress2(String aUri, int aProgress) {
+	public void setProgress(String aUri, int aProgress) {
 		if (currentCacheMap != null) {
 			currentCacheMap.setProgress(aUri, aProgress);
 		}
