@@ -145,7 +145,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long lNow = System.currentTimeMillis();
 			startSaver(currentFilename, currentCacheMap);
 		}
 	}
@@ -459,16 +458,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							AudioCacheMap lCacheMap = getCache(lFileName);
 
 							if (lCacheMap != null) {
-								if (lCacheMap != null) {
-									lCacheMap.deleteResultListener = deleteCallback;
-									lCacheMap.statusCallback = statusBroadcaster;
-									if (lCacheMap != currentCacheMap && currentCacheMap != null) {
-										lCacheMap.mergeFrom(currentCacheMap);
-									}
-									currentCacheMap = lCacheMap;
-									registerCache(currentFilename, currentCacheMap);
-									lSuccess = true;
+								lCacheMap.deleteResultListener = deleteCallback;
+								lCacheMap.statusCallback = statusBroadcaster;
+								if (lCacheMap != currentCacheMap && currentCacheMap != null) {
+									lCacheMap.mergeFrom(currentCacheMap);
 								}
+								currentCacheMap = lCacheMap;
+								registerCache(currentFilename, currentCacheMap);
+								lSuccess = true;
 								File lFile = AudioCacheService.this.getFileStreamPath(lFileName);
 								final String lPath = lFile.getAbsolutePath();
 								if (lFile.exists()) {
@@ -766,8 +763,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							}
 						}
 
-						// Byte counts are narrowed to int for setProgress, so they must stay below
-						// 2147483647 to display correctly. Absent extras give 0 and 0. The builder
+						// Byte counts are narrowed to int for setProgress, so they must stay within
+						// Integer.MAX_VALUE to display correctly. Absent extras give 0 and 0. The builder
 						// is shared, so text and progress carry over into later notifications
 						// until overwritten.
 						Notification lNotification = getNotificationBuilder()

@@ -72,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return maxSpanCount;
         } else {
-            view.getWidth();
             return spanCount;
         }
     }
@@ -101,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first, so it runs only once. Before Jelly Bean the
             // removal method has a different name.
-            final RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
